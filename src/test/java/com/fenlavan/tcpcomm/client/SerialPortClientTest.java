@@ -31,6 +31,7 @@ import org.junit.Test;
 public class SerialPortClientTest implements Constants {
 	static ServerSocket server;
 	SerialPort sp;
+	Socket[] far;
 	LinkedBlockingQueue<SerialPortEvent> events = new LinkedBlockingQueue<SerialPortEvent>();
 
 	@BeforeClass
@@ -68,17 +69,16 @@ public class SerialPortClientTest implements Constants {
 		return events.poll(5, TimeUnit.SECONDS);
 	}
 
-	/** A client whose control, stream and event sockets end in the test: returns the far ends **/
-	static Socket[] farEnds(SerialPortClient[] client) throws IOException {
+	/** A client whose control, stream and event sockets end in the test, at far **/
+	SerialPortClient farClient() throws IOException {
 		try (ServerSocket ss = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
 			Socket[] near = new Socket[3];
-			Socket[] far = new Socket[3];
+			far = new Socket[3];
 			for (int i = 0; i < 3; i++) {
 				near[i] = new Socket(InetAddress.getLoopbackAddress(), ss.getLocalPort());
 				far[i] = ss.accept();
 			}
-			client[0] = new SerialPortClient(near[0], near[1], near[2]);
-			return far;
+			return new SerialPortClient(near[0], near[1], near[2]);
 		}
 	}
 
@@ -87,8 +87,7 @@ public class SerialPortClientTest implements Constants {
 		assertEquals(9600, sp.getBaudRate());
 		assertEquals(1024, sp.getInputBufferSize());
 
-		SerialPortClient[] client = new SerialPortClient[1];
-		Socket[] far = farEnds(client);
+		SerialPortClient client = farClient();
 		far[0].setSoTimeout(KEEP_ALIVE_TIME * 2);
 		assertEquals(KEEP_ALIVE, new DataInputStream(far[0].getInputStream()).readInt());
 		far[2].close();
@@ -204,52 +203,49 @@ public class SerialPortClientTest implements Constants {
 
 	@Test
 	public void closeTellsTheServerAndCallsThenAnswerNothing() throws Exception {
-		SerialPortClient[] client = new SerialPortClient[1];
-		Socket[] far = farEnds(client);
+		SerialPortClient client = farClient();
 		DataOutputStream reply = new DataOutputStream(far[0].getOutputStream());
 		for (int i = 0; i < 2; i++) {
 			reply.writeInt(OK);
 			reply.writeInt(0);
 		}
-		InputStream in = client[0].getInputStream();
-		client[0].close();
+		InputStream in = client.getInputStream();
+		client.close();
 		DataInputStream commands = new DataInputStream(far[0].getInputStream());
 		assertEquals(GET_INPUT_STREAM, commands.readInt());
 		assertEquals(CLOSE, commands.readInt());
 		assertEquals(-1, far[1].getInputStream().read());
 		assertEquals(-1, in.read());
-		assertEquals(0, client[0].getBaudRate());
-		assertFalse(client[0].isCTS());
+		assertEquals(0, client.getBaudRate());
+		assertFalse(client.isCTS());
 	}
 
 	@Test
 	public void lostEventSocketClosesTheClient() throws Exception {
-		SerialPortClient[] client = new SerialPortClient[1];
-		Socket[] far = farEnds(client);
+		SerialPortClient client = farClient();
 		far[2].close();
-		client[0].eventTalker.join(5000);
-		assertTrue(client[0].controlSocket.isClosed());
-		assertEquals(0, client[0].getBaudRate());
-		assertFalse(client[0].isDTR());
+		client.eventTalker.join(5000);
+		assertTrue(client.controlSocket.isClosed());
+		assertEquals(0, client.getBaudRate());
+		assertFalse(client.isDTR());
 	}
 
 	@Test
 	public void remoteErrorCodesBecomeExceptions() throws Exception {
-		SerialPortClient[] client = new SerialPortClient[1];
-		Socket[] far = farEnds(client);
+		SerialPortClient client = farClient();
 		DataOutputStream out = new DataOutputStream(far[0].getOutputStream());
 		out.writeInt(IO_EXCEPTION);
 		out.writeUTF("port gone");
 		out.writeInt(PORT_IN_USE_EXCEPTION);
 		out.writeUTF("in use");
 		try {
-			client[0].getInputStream();
+			client.getInputStream();
 			fail();
 		} catch (IOException e) {
 			assertTrue(e.getMessage().endsWith("port gone"));
 		}
 		try {
-			client[0].getBaudRate();
+			client.getBaudRate();
 			fail();
 		} catch (RuntimeException e) {
 			assertTrue(e.getMessage().endsWith("in use"));
