@@ -101,7 +101,7 @@ public class LatentInputStream extends FilterInputStream {
 		int b;
 		waitForInput();
 		if (bytesAvailable > 0) {
-			b = in.read(buf, ofs, len);
+			b = in.read(buf, ofs, Math.min(len, bytesAvailable));
 			// in.read may return fewer than len, so only the bytes actually read are subtracted.
 			bytesAvailable -= b;
 		} else {

@@ -36,6 +36,8 @@ public class SerialPortClient extends SerialPort
 	protected Socket streamSocket;
 	/** Event socket transceiver (listening thread) */
 	protected SerialPortEventTalker eventTalker;
+	/** Keep alive thread */
+	protected Thread keepAliveThread;
 	/** Input stream */
 	protected LatentInputStream streamInputStream;
 	/** Output stream */
@@ -62,7 +64,7 @@ public class SerialPortClient extends SerialPort
 		cis = new DataInputStream(controlSocket.getInputStream());
 		cos = new DataOutputStream(controlSocket.getOutputStream());
 		/* start a keep alive thread */
-		new Thread() {
+		keepAliveThread = new Thread() {
 			public void run() {
 				while (!interrupted()) {
 					try {
@@ -78,7 +80,8 @@ public class SerialPortClient extends SerialPort
 				setDaemon(true);
 				super.start();
 			}
-		}.start();
+		};
+		keepAliveThread.start();
 
 	}
 
@@ -248,6 +251,9 @@ public class SerialPortClient extends SerialPort
 		// closeLocal again. Every step here must tolerate being repeated.
 		if (eventTalker != null) {
 			eventTalker.close();
+		}
+		if (keepAliveThread != null) {
+			keepAliveThread.interrupt();
 		}
 		// and call the super class in case there's anything else to clean up
 		super.close();

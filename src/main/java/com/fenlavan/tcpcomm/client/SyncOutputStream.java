@@ -20,7 +20,7 @@ public class SyncOutputStream extends FilterOutputStream {
 	protected int bytesRemaining;
 	protected boolean closed;
 	protected Object lock = null;
-	protected Thread waiter;
+	protected volatile Thread waiter;
 
 	/** Construct a SyncOutputStream object 
 	 ** @param out the OutputStream we're filtering
@@ -34,7 +34,7 @@ public class SyncOutputStream extends FilterOutputStream {
 	/** Close the underlying OutputStream.
 	 ** @throws IOException
 	 **/
-	public synchronized void close() throws IOException {
+	public void close() throws IOException {
 		out.close();
 		if (waiter != null) {
 			waiter.interrupt();
@@ -69,6 +69,7 @@ public class SyncOutputStream extends FilterOutputStream {
 				try {
 					lock.wait();
 				} catch (InterruptedException e) {
+					break;
 				}
 			}
 		} finally {

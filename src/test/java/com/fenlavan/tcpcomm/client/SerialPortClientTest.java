@@ -218,6 +218,8 @@ public class SerialPortClientTest implements Constants {
 		assertEquals(-1, in.read());
 		assertEquals(0, client.getBaudRate());
 		assertFalse(client.isCTS());
+		client.keepAliveThread.join(5000);
+		assertFalse(client.keepAliveThread.isAlive());
 	}
 
 	@Test
@@ -279,9 +281,12 @@ public class SerialPortClientTest implements Constants {
 		assertTrue(System.currentTimeMillis() - start >= 150);
 		// the count restarted from 2, not from -1 + 2
 		assertEquals(1, in.available());
+		// a bulk read takes no more than was counted
+		assertEquals(1, in.read(buf, 0, 3));
+		assertEquals('b', buf[0]);
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void syncOutputStreamReturnsOnceConfirmationsCoverTheWrite() throws Exception {
 		Object lock = new Object();
 		SyncOutputStream out = new SyncOutputStream(new ByteArrayOutputStream(), lock);
@@ -301,5 +306,20 @@ public class SerialPortClientTest implements Constants {
 		out.dataWritten(6);
 		writer.join(5000);
 		assertFalse(writer.isAlive());
+
+		// a write never confirmed ends when another thread closes the stream
+		Thread stuck = new Thread(() -> {
+			try {
+				out.write(1);
+			} catch (IOException e) {
+			}
+		});
+		stuck.start();
+		while (stuck.isAlive() && stuck.getState() != Thread.State.WAITING) {
+			Thread.sleep(10);
+		}
+		out.close();
+		stuck.join(5000);
+		assertFalse(stuck.isAlive());
 	}
 }

@@ -46,6 +46,12 @@ public class Statistics
 		fstore_index = new int[256];
 		dstore_index = new int[256];
 		astore_index = new int[256];
+
+		classNames = new Vector();
+		classSizes = new Vector();
+		staticCounts = new Vector();
+		instanceCounts = new Vector();
+		methodCounts = new Vector();
 	}
 
 
