@@ -22,7 +22,7 @@ public abstract class SerialPort {
 	public abstract void disableReceiveTimeout();
 	public abstract void enableReceiveFraming(int framingByte) throws UnsupportedCommOperationException;
 	public abstract void enableReceiveThreshold(int numBytes) throws UnsupportedCommOperationException;
-	public abstract void enableReceiveTimeout(int thr) throws UnsupportedCommOperationException;
+	public abstract void enableReceiveTimeout(int timeout) throws UnsupportedCommOperationException;
 	public abstract boolean isReceiveFramingEnabled();
 	public abstract boolean isReceiveThresholdEnabled();
 	public abstract boolean isReceiveTimeoutEnabled();

@@ -282,8 +282,8 @@ public class SerialPortClient extends SerialPort
 		call_UCOE(cis, cos, 1, ENABLE_RECEIVE_THRESHOLD, numBytes, 0, 0, 0);
 	}
 
-    public void enableReceiveTimeout(int thr) throws UnsupportedCommOperationException {
-		call_UCOE(cis, cos, 1, ENABLE_RECEIVE_TIMEOUT, thr, 0, 0, 0);
+    public void enableReceiveTimeout(int timeout) throws UnsupportedCommOperationException {
+		call_UCOE(cis, cos, 1, ENABLE_RECEIVE_TIMEOUT, timeout, 0, 0, 0);
 	}
 
     public int getBaudRate() {
