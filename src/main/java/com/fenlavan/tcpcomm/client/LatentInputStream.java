@@ -123,8 +123,7 @@ public class LatentInputStream extends FilterInputStream {
 					try {
 						wait();
 					} catch (InterruptedException e) {
-						InterruptedIOException iioe = new InterruptedIOException(e.getMessage());
-						throw iioe;
+						throw new InterruptedIOException(e.getMessage());
 					}
 				}
 			} finally {

@@ -140,7 +140,7 @@ public class SourceFileResolver extends Resolver {
       {
 	InfoStructure fi = cf.fields[i];
 	String key = fi.name;
-	char desc_char = key.charAt(key.indexOf((char)':')+1);
+	char desc_char = key.charAt(key.indexOf(':')+1);
 	//8 is the static access flag
 	boolean isstatic = ((fi.access_flags & 8) != 0);
 	Hashtable temp;
